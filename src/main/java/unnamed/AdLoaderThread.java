@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * Separates ad download in new thread.
+ * 
+ */
+class AdLoaderThread extends Thread {
+
+    private final AdLoader adLoader;
+    /**
+     * true selects mode 2, false mode 1
+     */
+    private final boolean retry;
+
+    AdLoaderThread(AdLoader adLoader, boolean retry) {
+        this.adLoader = adLoader;
+        this.retry = retry;
+    }
+
+    public void run() {
+        try {
+            if (!retry) {
+                AdLoader.setMode(adLoader, 1);
+            } else {
+                AdLoader.setMode(adLoader, 2);
+            }
+            AdLoader.handleResponseFor(adLoader, retry);
+        } catch (Exception ex) {
+            AdLoader.setStatus(adLoader, 1);
+            if (null != AdLoader.getListenerOf(adLoader)) {
+                /* Callback Failed */
+                AdLoader.getListenerOf(adLoader).onAdFailed();
+            }
+            AdCanvas.getInstance().notifyWaiter();
+        }
+    }
+}

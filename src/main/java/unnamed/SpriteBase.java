@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class SpriteBase
+{
+    protected SpriteBase() {
+        super();
+    }
+}
