@@ -168,7 +168,7 @@ public class GameMIDlet extends MIDlet implements AdListener
 	/**
 	 * Callback for an ad that failed to load; only logs the event.
 	 */
-	public void onAdFailedToReceive(){
+	public void onAdFailed(){
 		System.out.println("inneractive sample application - inneractiveOnFailedToReceiveAd event occurs");
 	}
 
@@ -182,7 +182,7 @@ public class GameMIDlet extends MIDlet implements AdListener
 	/**
 	 * Callback for a received default ad; only logs the event.
 	 */
-	public void onDefaultAdReceived(){
+	public void onAlternateAdReceived(){
 		System.out.println("inneractive sample application - inneractiveOnReceiveDefaultAd event occurs");
 	}
     

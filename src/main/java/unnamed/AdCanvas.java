@@ -401,8 +401,8 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
                     int regionIndex = 0;
                     int nb = adLoader.gifDecoder.getFrameCount();
                     for (int j = 0; j < nb; j++) {
-                        regionIndex = adLoader.gifDecoder.getRegionIndex(j);
-                        adLoader.loadClientId(regionIndex);
+                        regionIndex = j;
+                        adLoader.setImage(adLoader.gifDecoder.getFrameImage(regionIndex));
                         int delayMS = adLoader.gifDecoder.getDelay(j);
                         repaint();
                         serviceRepaints();

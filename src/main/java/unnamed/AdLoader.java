@@ -85,6 +85,22 @@ class AdLoader {
 	protected void setListener(AdListener listener) {
 		this.listener = listener;
 	}
+
+    static void setMode(AdLoader adLoader, int mode) {
+        adLoader.mode = mode;
+    }
+
+    static void handleResponseFor(AdLoader adLoader, boolean fullScreen) throws IOException {
+        adLoader.handleResponse(fullScreen);
+    }
+
+    static void setStatus(AdLoader adLoader, int status) {
+        adLoader.status = status;
+    }
+
+    static AdListener getListenerOf(AdLoader adLoader) {
+        return adLoader.listener;
+    }
     
     
     protected int age = -1;
@@ -598,13 +614,13 @@ status = 2;
 	    location = replace(getParam("Key_Location"), " ", ""); 
         
         goButtonText = replace(getParam("Key_interstitial_GO_btn"), " ", "");
-        if(null == goButtonText || goButtonText.length() > 5 || !isAlphanumeric(goButtonText)) {
+        if(goButtonText.length() == 0 || goButtonText.length() > 5 || !isAlphanumeric(goButtonText)) {
             System.out.println("interstitial_GO_txt is NOT Valid!");
             goButtonText = "GO";
         }
 	 
         skipButtonText = replace(getParam("Key_interstitial_SKIP_btn"), " ", "");
-	 if(null == skipButtonText || skipButtonText.length() > 5 || !isAlphanumeric(skipButtonText)) {
+	 if(skipButtonText.length() == 0 || skipButtonText.length() > 5 || !isAlphanumeric(skipButtonText)) {
 	     System.out.println("interstitial_SKIP_txt is NOT Valid!");
             skipButtonText = "SKIP";
         }
@@ -853,7 +869,7 @@ return null;
                                     if (gifDecoder != null) {
                                             if (gifDecoder.decode(in) == 0) {
                                                     image = gifDecoder.getImage();
-                                                    gifDecoder.release();
+                                                    gifDecoder.closeInput();
                                             }
                                             AdCanvas.adReady = true;
                                             AdCanvas.opening = true;

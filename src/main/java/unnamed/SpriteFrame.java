@@ -198,7 +198,7 @@ public class SpriteFrame extends SpriteBase
         // The top bit of entry 8 holds the mirror flag, the rest the tile index
         this.tileIndex = (short)(data[8] & Short.MAX_VALUE);
         this.paletteIndex = data[9];
-        this.mirrorFlags = (byte)(data[8] >>> 15);
+        this.mirrorFlags = (byte)((data[8] & 0xFFFF) >>> 15);
     }
 
     public SpriteFrame copyOwned() { 
