@@ -28,7 +28,9 @@ public class GifDecoderTest {
             assertEquals(120, image.getWidth());
             assertEquals(150, image.getHeight());
             assertEquals(backgrounds[frame], pixel(image, 60, 75));
-            assertEquals(0xFFFFFF, pixel(image, squares[frame][0], squares[frame][1]));
+            for (int square = 0; square < 3; square++) {
+                assertEquals(square == frame ? 0xFFFFFF : backgrounds[frame], pixel(image, squares[square][0], squares[square][1]));
+            }
         }
         assertEquals(1, new GifDecoder().decode(new DataInputStream(new ByteArrayInputStream("not a gif".getBytes()))));
     }
