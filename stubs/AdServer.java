@@ -99,7 +99,7 @@ public class AdServer {
             body = "not found".getBytes(StandardCharsets.UTF_8);
             type = "text/plain";
         }
-        System.out.println("ad server: " + target + " -> " + code);
+        System.out.println("ad server: " + target + " -> " + code + (fullUrl ? ", on a kept-open socket" : ""));
         String headers = "HTTP/1.1 " + code + (code == 200 ? " OK" : " Not Found") + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + body.length + "\r\n\r\n";
         out.write(headers.getBytes(StandardCharsets.ISO_8859_1));

@@ -132,7 +132,7 @@ public class GameController extends GameScreen {
 
     /**
      * A swing in the hitting zone hits the ball: the nearer the strike zone, the harder,
-     * and in its middle third a fly ball; an early swing pulls the ball, a late one pushes it
+     * and in its middle half a fly ball; an early swing pulls the ball, a late one pushes it
      */
     void swing() {
         swung = true;
@@ -141,7 +141,7 @@ public class GameController extends GameScreen {
             return;
         }
         int distance = Math.abs(offset);
-        byte mode = (byte) (distance * 3 <= Constants.HIT_ZONE ? 1 : 0);
+        byte mode = (byte) (distance * 2 <= Constants.HIT_ZONE ? 1 : 0);
         Game.angleMode = mode;
         int angleIndex = (offset + Constants.HIT_ZONE) * (Angles.PRIMARY.length - 1) / (2 * Constants.HIT_ZONE);
         byte powerIndex = (byte) ((Constants.POWER_LEVELS.length - 1) * (Constants.HIT_ZONE - distance) / Constants.HIT_ZONE);
