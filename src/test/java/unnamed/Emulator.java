@@ -37,6 +37,8 @@ final class Emulator {
             Headless.main(new String[] {"--appclassloader", "system", "main.GameMIDlet",
                 "--propertiesjad", "src/main/jad/Program.jad"});
             waitFor(() -> "Ads by inneractive".equals(AdCanvas.getInstance().getTitle()));
+            // show() sets the title just before it makes the ad current once more
+            Thread.sleep(200);
             AdCanvas.getInstance().keyPressed(AdCanvas.getInstance().getKeyCode(Canvas.FIRE));
             waitFor(() -> current() instanceof GameController);
             game = (GameController) current();
