@@ -47,7 +47,8 @@ public class GameController extends GameScreen {
     }
 
     protected void update() {
-        if (!adShown) {
+        // the ad at launch, once this canvas is current: the ad returns to it
+        if (!adShown && isShown()) {
             adShown = true;
             if (GameMIDlet.appID != null) {
                 AdCanvas.show(GameMIDlet.midletInstance, GameMIDlet.appID, null, GameMIDlet.midletInstance);
