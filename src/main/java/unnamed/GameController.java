@@ -67,7 +67,7 @@ public class GameController extends GameScreen {
             updatePitch();
         } else if (state == STATE_NAME_ENTRY) {
             textInput.updateEditing();
-            // stopped by a full name, editing waits for the next key
+            // the entry ends when editing does; stopped by a full name (changed), it waits for the next key
             if (!textInput.isEditing() && !textInput.changed) {
                 if (Game.nameBanned) {
                     Game.nameBanned = false;
@@ -164,7 +164,7 @@ public class GameController extends GameScreen {
         } else if (state == STATE_PLAY) {
             g.setColor(0xC19A6B);
             g.fillRect(0, 0, width, Game.groundLevel);
-            g.fillRect(middle - 30, getHeight() - Constants.STRIKE_ZONE - 10, 60, 30);
+            g.fillRect(middle - 30, height - Constants.STRIKE_ZONE - 10, 60, 30);
             projectile.paintSprite(g);
             projectile.paintBall(g);
             g.setColor(0xFFFFFF);
