@@ -62,6 +62,7 @@ public class GameController extends GameScreen {
                 setState(STATE_PLAY);
             } else if (isKeyPressed(KEY_CLEAR)) {
                 setState(STATE_EXIT);
+                midlet.notifyDestroyed();
             }
         } else if (state == STATE_PLAY) {
             updatePitch();

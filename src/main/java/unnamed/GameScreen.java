@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameScreen extends Screen implements Runnable {
 
-    /** The game is over: the loop stops and the MIDlet is destroyed */
+    /** The game is over: the loop stops, as the MIDlet is destroyed */
     public static final int STATE_EXIT = 3;
 
     protected final MIDlet midlet;
@@ -45,7 +45,6 @@ public abstract class GameScreen extends Screen implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        midlet.notifyDestroyed();
     }
 
     /**
