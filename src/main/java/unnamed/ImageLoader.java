@@ -8,12 +8,9 @@ import javax.microedition.lcdui.Image;
 public class ImageLoader {
 
     /**
-     * The image in data, or in resource imageId where no data is given
+     * The image of resource imageId, from its data
      */
     public static Image loadImage(int imageId, byte[] data) {
-        if (data == null) {
-            data = ResourcePack.readResource(imageId);
-        }
         return Image.createImage(data, 0, data.length);
     }
 
