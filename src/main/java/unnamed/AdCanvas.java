@@ -201,6 +201,7 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
         if (null != getInstance().adLoader.getListener()) {
             getInstance().adLoader.getListener().onAdSkipped();
         }
+        stage = 0;
         Display.getDisplay(midlet).setCurrent(previousDisplayable);
     }
 
@@ -345,6 +346,7 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
      * 
      */
     void returnToPrevious() {
+        stage = 0;
         if (previousDisplayable != null) {
             Display.getDisplay(midlet).setCurrent(previousDisplayable);
         }
@@ -386,7 +388,7 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
     public void run() {
         try {
             if (adReady == false && stage == 1) {
-                while (true) {
+                while (stage == 1) {
                     try {
                         repaint();
                         synchronized (this) {

@@ -780,14 +780,45 @@ protected synchronized byte[] fetchSocketBytes (String urlStr, boolean imageSock
 
                     return buf;
   		    }
-  			
+                throw new IOException(list.elementAt(0).toString());
             }
   		}
   	    } catch (InterruptedIOException iioe) {
   	        
+        } catch (IOException ioe) {
+            closeSocket(imageSock);
+            throw ioe;
         }
+        closeSocket(imageSock);
 return null;
 }
+
+    // Closes a kept-open socket that failed or ended, so that the next request opens it anew
+    private static void closeSocket(boolean imageSock) {
+        try {
+            if (!imageSock) {
+                socketOut.close();
+                socketIn.close();
+                socket.close();
+            } else {
+                imageSocketOut.close();
+                imageSocketIn.close();
+                imageSocket.close();
+            }
+        } catch (Exception ignore) {
+        }
+        if (!imageSock) {
+            socket = null;
+            socketOut = null;
+            socketIn = null;
+            socketReader = null;
+        } else {
+            imageSocket = null;
+            imageSocketOut = null;
+            imageSocketIn = null;
+            imageSocketReader = null;
+        }
+    }
     
     
     
@@ -870,6 +901,8 @@ return null;
                                             if (gifDecoder.decode(in) == 0) {
                                                     image = gifDecoder.getImage();
                                                     gifDecoder.closeInput();
+                                            } else {
+                                                    throw new IOException("GIF decoding failed");
                                             }
                                             AdCanvas.adReady = true;
                                             AdCanvas.opening = true;
@@ -942,8 +975,8 @@ return null;
 		}
             return image;
 		 
-        } catch (Exception ignore) {
-
+        } catch (Exception e) {
+            throw new IOException(e.toString());
     } finally {
             if(null !=in) {
                in.close();
@@ -952,7 +985,6 @@ return null;
 			c.close();
 		}
 	}
-        return image;
    
 }
 
@@ -1102,6 +1134,8 @@ protected synchronized Image fetchSocketImage (String urlStr, boolean imageSock)
 	    						            
 	                                    if (r == 0) {
 	                                        image = gifDecoder.getImage();
+	                                    } else {
+	                                        throw new IOException("GIF decoding failed");
 	                                    }
 	                                    
 	                                    AdCanvas.adReady = true;
@@ -1131,13 +1165,17 @@ protected synchronized Image fetchSocketImage (String urlStr, boolean imageSock)
 	               return image;
 	                
 					    }
-				
+				throw new IOException(list.elementAt(0).toString());
 		    }
 		}
 	 
 	    } catch (InterruptedIOException iioe) {
 	        
+    } catch (IOException ioe) {
+        closeSocket(imageSock);
+        throw ioe;
     }
+        closeSocket(imageSock);
         return image;
 }
     

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -23,12 +25,14 @@ import org.junit.Test;
 public class AdCanvasTest {
 
     private GameController game;
-    private final GameMIDlet midlet = GameMIDlet.midletInstance;
-    private final AdCanvas adCanvas = AdCanvas.getInstance();
+    private GameMIDlet midlet;
+    private AdCanvas adCanvas;
 
     @Before
     public void setUp() throws Exception {
         game = Emulator.start();
+        midlet = GameMIDlet.midletInstance;
+        adCanvas = AdCanvas.getInstance();
     }
 
     @Test
@@ -53,6 +57,38 @@ public class AdCanvasTest {
         });
         assertTrue(log.contains("inneractiveOnClickAd"));
         Emulator.waitFor(() -> Emulator.current() == game);
+        // the ad's repaint threads end once it is left
+        Emulator.waitFor(() -> !adCanvasRuns());
+    }
+
+    @Test
+    public void anImageThatFailsToLoadFailsTheAd() throws Exception {
+        AdLoader adLoader = new AdLoader(midlet, Emulator.APP_ID, 176, 220, null);
+        AdLoader.setMode(adLoader, 2);
+        try {
+            adLoader.downloadImage("http://cdn1.adserver.example/ads/none.png");
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void aKeptSocketThatFailsIsOpenedAnew() throws Exception {
+        AdLoader adLoader = new AdLoader(midlet, Emulator.APP_ID, 176, 220, null);
+        String ad = "http://m2m2.adserver.example/ads/ad.png";
+        try {
+            adLoader.fetchSocketBytes("http://m2m2.adserver.example/ads/none.png", false);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertNotNull(adLoader.fetchSocketBytes(ad, false));
+        AdLoader.socket.close();
+        try {
+            adLoader.fetchSocketBytes(ad, false);
+            fail();
+        } catch (IOException expected) {
+        }
+        assertNotNull(adLoader.fetchSocketBytes(ad, false));
     }
 
     @Test
@@ -99,6 +135,17 @@ public class AdCanvasTest {
         Method buildRequestUrl = AdLoader.class.getDeclaredMethod("buildRequestUrl", boolean.class);
         buildRequestUrl.setAccessible(true);
         return (String) buildRequestUrl.invoke(new AdLoader(midlet, Emulator.APP_ID, 176, 220, params), true);
+    }
+
+    private static boolean adCanvasRuns() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement element : stack) {
+                if (element.getClassName().equals(AdCanvas.class.getName()) && element.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** What the game logs while it runs */
