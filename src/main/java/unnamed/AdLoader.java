@@ -796,14 +796,15 @@ return null;
     // Closes a kept-open socket that failed or ended, so that the next request opens it anew
     private static void closeSocket(boolean imageSock) {
         try {
+            // in the order they were opened, so that a stream never opened stops no earlier close
             if (!imageSock) {
+                socket.close();
                 socketOut.close();
                 socketIn.close();
-                socket.close();
             } else {
+                imageSocket.close();
                 imageSocketOut.close();
                 imageSocketIn.close();
-                imageSocket.close();
             }
         } catch (Exception ignore) {
         }
