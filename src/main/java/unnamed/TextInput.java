@@ -65,13 +65,13 @@ public class TextInput {
                     }
                 }
             }
-        } else if (input.isKeyPressed((byte) 4) || deleteRequested) {
+        } else if (input.isKeyPressed(Screen.KEY_CLEAR) || deleteRequested) {
 
             /* edit name */
             startEditing(currentText);
         }
-        if (((!GameMIDlet.upsellShown) && ((input.isKeyPressed((byte) 8) ||
-                input.isKeyPressed((byte) 27) || (key == 27))) ||
+        if (((!GameMIDlet.upsellShown) && ((input.isKeyPressed(Screen.KEY_FIRE) ||
+                input.isKeyPressed(Screen.KEY_SOFT_LEFT) || (key == Screen.KEY_SOFT_LEFT))) ||
                 ((GameMIDlet.upsellShown && input.isKeyPressed(
                 (byte) 29)))) || clearRequested) {
             /* Reset name if it is a prohibited name */
@@ -144,15 +144,15 @@ public class TextInput {
             editor.setKeyState(input.getKeyState());
             char c = editor.getTypedChar();
 
-            if (((!GameMIDlet.upsellShown) && (input.isKeyPressed((byte) 8) ||
-                    input.isKeyPressed((byte) 27))) ||
+            if (((!GameMIDlet.upsellShown) && (input.isKeyPressed(Screen.KEY_FIRE) ||
+                    input.isKeyPressed(Screen.KEY_SOFT_LEFT))) ||
                     ((GameMIDlet.upsellShown && input.isKeyPressed((byte) 29))) ||
                     clearRequested) {
                 clearRequested = false;
                 committedText = currentText;
                 editing = false;
                 editor.setActive(false);
-            } else if (c == 8 || c == 127 || input.isKeyPressed((byte) 4) || deleteRequested) {
+            } else if (c == 8 || c == 127 || input.isKeyPressed(Screen.KEY_CLEAR) || deleteRequested) {
                 //delete last character
                 deleteRequested = false;
                 if (currentText.length() > 0) {
