@@ -77,8 +77,7 @@ public class GameMIDlet extends MIDlet implements AdListener
             clientLogoEnabled = GameMIDlet.midletInstance.getAppProperty("Client-Logo-Enabled");
             // WAP Type
             
-            String waptmp = null;
-            waptmp =  GameMIDlet.midletInstance.getAppProperty("Glu-Wap-Type");
+            String waptmp = GameMIDlet.midletInstance.getAppProperty("Glu-Wap-Type");
             if (waptmp == null)
             	waptmp =  GameMIDlet.midletInstance.getAppProperty("Wap-Type");
             
@@ -87,7 +86,6 @@ public class GameMIDlet extends MIDlet implements AdListener
             else
             	wapType = 0;
             
-            waptmp = null;
         
             // Upsell Enabled Flag
         
@@ -99,10 +97,8 @@ public class GameMIDlet extends MIDlet implements AdListener
             {
             	upsellEnabled = true;
             }
-            waptmp = null;
         
            
-            upsellUrl = null;
             upsellUrl =  GameMIDlet.midletInstance.getAppProperty("Glu-Upsell-URL");
             if (upsellUrl == null)
             	upsellUrl =  GameMIDlet.midletInstance.getAppProperty("Upsell-URL");
@@ -132,18 +128,18 @@ public class GameMIDlet extends MIDlet implements AdListener
         } 
         else 
         {
-            ((GameScreen)gameController).showNotify();
+            gameController.showNotify();
         }
     }
         
     public void destroyApp(boolean unconditional)
     {    
-        ((GameScreen)gameController).setState(3);        
+        gameController.setState(GameScreen.STATE_EXIT);        
     }
     
      public void pauseApp()
      {
-         ((GameScreen)gameController).hideNotify();
+         gameController.hideNotify();
          
      }
      
