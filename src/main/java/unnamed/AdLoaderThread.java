@@ -10,21 +10,21 @@ class AdLoaderThread extends Thread {
     /**
      * true selects mode 2, false mode 1
      */
-    private final boolean retry;
+    private final boolean fullScreen;
 
-    AdLoaderThread(AdLoader adLoader, boolean retry) {
+    AdLoaderThread(AdLoader adLoader, boolean fullScreen) {
         this.adLoader = adLoader;
-        this.retry = retry;
+        this.fullScreen = fullScreen;
     }
 
     public void run() {
         try {
-            if (!retry) {
+            if (!fullScreen) {
                 AdLoader.setMode(adLoader, 1);
             } else {
                 AdLoader.setMode(adLoader, 2);
             }
-            AdLoader.handleResponseFor(adLoader, retry);
+            AdLoader.handleResponseFor(adLoader, fullScreen);
         } catch (Exception ex) {
             AdLoader.setStatus(adLoader, 1);
             if (null != AdLoader.getListenerOf(adLoader)) {
