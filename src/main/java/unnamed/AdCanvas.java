@@ -255,7 +255,7 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
         int resY = g.getClipY();
         int resWidth = g.getClipWidth();
         int resHeight = g.getClipHeight();
-        int[] presistentCLip = {resX, resY, resWidth, resHeight};
+        int[] savedClip = {resX, resY, resWidth, resHeight};
         g.setColor(0xF5F5F5);
         //* Create new Clip Region of the Graphics
         g.setClip(0, 0, getWidth(), this.getHeight());
@@ -296,7 +296,7 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
             loadingAnimation.paint(g);
             g.translate(-20, -(height / 2));
         }
-        g.setClip(presistentCLip[0], presistentCLip[1], presistentCLip[2], presistentCLip[3]);
+        g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
     }
 
     protected void pointerPressed(int xx, int yy) {
@@ -321,8 +321,8 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     protected void keyPressed(int keyCode) {
-        int keyNum = this.getGameAction(keyCode);
-        switch (keyNum) {
+        int action = this.getGameAction(keyCode);
+        switch (action) {
             case LEFT:
                 gameAction = 2;
                 break;
@@ -360,23 +360,21 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
         int out_height = height;
         Image altimg = Image.createImage(out_width, src_height);
         Graphics altg = altimg.getGraphics();
-        int inner_loop = (int) ((long) (src_width << 16) / (long) out_width);
-        int outer_loop = inner_loop / 2;
-        int idx_x = outer_loop;
+        int step = (int) ((long) (src_width << 16) / out_width);
+        int idx_x = step / 2;
         for (int x = 0; x < out_width; x++) {
             altg.setClip(x, 0, 1, src_height);
             altg.drawImage(img, x - (idx_x >> 16), 0, Graphics.LEFT | Graphics.TOP);
-            idx_x += inner_loop;
+            idx_x += step;
         }
         Image outimg = Image.createImage(out_width, out_height);
         Graphics outg = outimg.getGraphics();
-        inner_loop = (int) ((long) (src_height << 16) / (long) out_height);
-        outer_loop = inner_loop / 2;
-        int idx_y = outer_loop;
+        step = (int) ((long) (src_height << 16) / out_height);
+        int idx_y = step / 2;
         for (int y = 0; y < out_height; y++) {
             outg.setClip(0, y, out_width, 1);
             outg.drawImage(altimg, 0, y - (idx_y >> 16), Graphics.LEFT | Graphics.TOP);
-            idx_y += inner_loop;
+            idx_y += step;
         }
         return outimg;
     }
@@ -400,11 +398,9 @@ public class AdCanvas extends Canvas implements Runnable, CommandListener {
                 }
             } else if (adReady == true && null != adLoader && getInstance().adLoader.getImage() != null) {
                 while (opening == true) {
-                    int regionIndex = 0;
-                    int nb = adLoader.gifDecoder.getFrameCount();
-                    for (int j = 0; j < nb; j++) {
-                        regionIndex = j;
-                        adLoader.setImage(adLoader.gifDecoder.getFrameImage(regionIndex));
+                    int frameCount = adLoader.gifDecoder.getFrameCount();
+                    for (int j = 0; j < frameCount; j++) {
+                        adLoader.setImage(adLoader.gifDecoder.getFrameImage(j));
                         int delayMS = adLoader.gifDecoder.getDelay(j);
                         repaint();
                         serviceRepaints();
