@@ -230,9 +230,9 @@ class AdLoader {
 
     private void handleResponse(boolean fullScreen) throws IOException {
 	String tnsUrl = "<tns:URL>";
-	String tnsUrl2 = "</tns:URL>";
+	String tnsUrlEnd = "</tns:URL>";
 	String tnsImage = "<tns:Image>";
-	String tnsImage2 = "</tns:Image>";
+	String tnsImageEnd = "</tns:Image>";
 
 	String imageUrl;
 
@@ -241,9 +241,9 @@ class AdLoader {
 	int index1 = responseBody.indexOf("Client Id=") + 11;
 	String temp = responseBody.substring(index1);
 
-	String recievedClientId = temp.substring(0, temp.indexOf("\""));
+	String receivedClientId = temp.substring(0, temp.indexOf("\""));
 
-	storeClientId(recievedClientId);
+	storeClientId(receivedClientId);
 
 	if (responseStatus.indexOf("OK") != -1
                     || responseStatus.indexOf("House Ad") != -1) {
@@ -253,7 +253,7 @@ class AdLoader {
                         int index1Url = responseBody.indexOf(tnsUrl)
                 + tnsUrl.length();
 
-		int index2Url = responseBody.indexOf(tnsUrl2);
+		int index2Url = responseBody.indexOf(tnsUrlEnd);
 		// click Url
 		clickUrl = responseBody.substring(index1Url, index2Url);
 
@@ -261,7 +261,7 @@ class AdLoader {
 		int index1Image = responseBody.indexOf(tnsImage)
                 + tnsImage.length();
 
-		int index2Image = responseBody.indexOf(tnsImage2);
+		int index2Image = responseBody.indexOf(tnsImageEnd);
 
 		imageUrl = responseBody.substring(index1Image, index2Image);
 
@@ -323,8 +323,6 @@ class AdLoader {
 			}
 
                         
-                        AdCanvas.getInstance();
-                        
 			Display.getDisplay(AdCanvas.midlet).setCurrent(AdCanvas.getInstance().displayable);
 			
 			AdCanvas.getInstance().repaint();
@@ -372,8 +370,7 @@ status = 2;
 
                 int recordSize = store.getRecord(1, raw, 0);
 
-                String loadedVal = new String(raw, 0, recordSize);
-                ret = loadedVal;
+                ret = new String(raw, 0, recordSize);
                 store.closeRecordStore();
             }
 
@@ -592,10 +589,10 @@ status = 2;
              gender ="";
              System.out.println("The Gender is invalid. Use one of the following: female/Female/f/F/male/Male/m/M ");
         }
-	    String age1 = replace(getParam("Key_Age"), " ", "");
-        if(null !=age1 & !age1.equals("")){
+	    String ageText = replace(getParam("Key_Age"), " ", "");
+        if(null !=ageText & !ageText.equals("")){
             try{
-        age = Integer.parseInt(age1);
+        age = Integer.parseInt(ageText);
             }catch (Exception e) {
                 System.out.println("The Age is invalid. should be > 0 and < 120 ");
                 age = 0;
@@ -1247,7 +1244,7 @@ protected synchronized Image fetchSocketImage (String urlStr, boolean imageSock)
 			return params.get("Key_interstitial_SKIP_btn").toString();
 	}
     }
-	    return new String("");
+	    return "";
 }
 	  
 	    protected static boolean isAlphanumeric(String str) {   
@@ -1269,11 +1266,11 @@ protected synchronized Image fetchSocketImage (String urlStr, boolean imageSock)
             if(commaIndex == -1) {
                 return false;
             }
-            String firstPath = gpsLocation.substring(0,commaIndex);
-            String secondPath = gpsLocation.substring(commaIndex + 1,gpsLocation.length());
+            String latitude = gpsLocation.substring(0,commaIndex);
+            String longitude = gpsLocation.substring(commaIndex + 1,gpsLocation.length());
             try {
-                Float.parseFloat(firstPath);
-                Float.parseFloat(secondPath);
+                Float.parseFloat(latitude);
+                Float.parseFloat(longitude);
                 return true;
     } catch (Exception e) {
                 return false;
