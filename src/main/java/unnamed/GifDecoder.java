@@ -378,7 +378,7 @@ class GifDecoder
                             this.readBlock();
                             String identifier = "";
                             for (int i = 0; i < 11; ++i) {
-                                identifier = new StringBuffer().append(identifier).append((char)this.blockBuffer[i]).toString();
+                                identifier += (char)this.blockBuffer[i];
                             }
                             if (identifier.equals("NETSCAPE2.0")) {
                                 this.readNetscapeExtension();
@@ -428,7 +428,7 @@ class GifDecoder
     protected void readHeader() {
         String signature = "";
         for (int i = 0; i < 6; ++i) {
-            signature = new StringBuffer().append(signature).append((char)this.read()).toString();
+            signature += (char)this.read();
         }
         if (!signature.startsWith("GIF")) {
             this.status = 1;

@@ -168,13 +168,9 @@ public class SpriteFrame extends SpriteBase
     public void drawFrame(final Graphics graphics, final int x, final int y, final int transform) {
         final int drawX = x + (((transform & 0x2) == 0x0) ? this.offsetX : (-(this.offsetX + this.width)));
         final int drawY = y + (((transform & 0x1) == 0x0) ? this.offsetY : (-(this.offsetY + this.height)));
-        final int width = this.width;
-        final int height = this.height;
-        final int sourceX = this.sourceX;
-        final int sourceY = this.sourceY;
-        if (width > 0) {
-            if (height > 0) {
-                graphics.drawRegion(this.image, sourceX, sourceY, width, height, transform, drawX, drawY, 20);
+        if (this.width > 0) {
+            if (this.height > 0) {
+                graphics.drawRegion(this.image, this.sourceX, this.sourceY, this.width, this.height, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
